@@ -219,7 +219,7 @@ public class GameplayTest {
     }
 
     @Test
-    public void hardAndMediumSolvesEarnHintsByTheirOwnRules() {
+    public void hardMediumAndBonusSolvesEarnHintsByTheirOwnRules() {
         open(2000, null);
         solve();
         await("hint from a hard solve", () -> activity.engine.availableHints == 1);
@@ -230,6 +230,15 @@ public class GameplayTest {
         await("result panel", this::resultShown);
         assertEquals(0, activity.engine.availableHints);
         assertEquals(1, activity.engine.hintRemaining[1]);
+        close();
+
+        open(4999, "0|4,0,0,2,7|" + flags('0'));
+        solve();
+        await("result panel", this::resultShown);
+        assertEquals('1', activity.engine.finishedString.charAt(4999));
+        assertEquals(0, activity.engine.availableHints);
+        assertEquals(8, activity.engine.hintRemaining[3]);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.buttonNextGame).getVisibility());
     }
 
     @Test
