@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.evvabex.blocks3d.level.BlockDbAdapter;
 
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,19 +41,10 @@ public class GameplayTest {
     View frame;
     long downTime;
 
-    static String flags(char fill, int... solved) {
-        char[] chars = new char[5000];
-        Arrays.fill(chars, fill);
-        for (int level : solved) {
-            chars[level] = '1';
-        }
-        return new String(chars);
-    }
-
     void open(int level, String hints, int... solved) {
         BlockDbAdapter db = new BlockDbAdapter(RuntimeEnvironment.getApplication()).open();
         db.addValue("first_time", "1");
-        db.addValue("clevel", level + "|" + flags('0', solved));
+        db.addValue("clevel", level + "|" + Host.flags(solved));
         if (hints != null) {
             db.addValue("hints", hints);
         }
@@ -200,7 +190,7 @@ public class GameplayTest {
 
     @Test
     public void solvingMarksTheLevelEarnsAHintAndNextPuzzleLoadsTheNext() {
-        open(4, "0|4,2,0,0,0|" + flags('0'));
+        open(4, "0|4,2,0,0,0|" + Host.flags());
         assertEquals(4, activity.engine.level);
         solve();
         await("result panel", this::resultShown);
@@ -225,14 +215,14 @@ public class GameplayTest {
         await("hint from a hard solve", () -> activity.engine.availableHints == 1);
         close();
 
-        open(1000, "0|4,0,0,0,0|" + flags('0'));
+        open(1000, "0|4,0,0,0,0|" + Host.flags());
         solve();
         await("result panel", this::resultShown);
         assertEquals(0, activity.engine.availableHints);
         assertEquals(1, activity.engine.hintRemaining[1]);
         close();
 
-        open(4999, "0|4,0,0,2,7|" + flags('0'));
+        open(4999, "0|4,0,0,2,7|" + Host.flags());
         solve();
         await("result panel", this::resultShown);
         assertEquals('1', activity.engine.finishedString.charAt(4999));
@@ -243,7 +233,7 @@ public class GameplayTest {
 
     @Test
     public void hintButtonSpendsAHintOrTellsWhyNot() {
-        open(7, "2|4,1,0,0,0|" + flags('0'));
+        open(7, "2|4,1,0,0,0|" + Host.flags());
         GameEngine engine = activity.engine;
         tapButton(3);
         assertEquals(1, engine.availableHints);
@@ -259,7 +249,7 @@ public class GameplayTest {
                 ShadowToast.getTextOfLatestToast());
         close();
 
-        open(8, "3|4,0,0,0,0|" + flags('0'), 8);
+        open(8, "3|4,0,0,0,0|" + Host.flags(), 8);
         tapButton(3);
         assertEquals(3, activity.engine.availableHints);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You have already solved this puzzle."));
@@ -303,7 +293,7 @@ public class GameplayTest {
 
     @Test
     public void pauseAndResumeBringBackTheLevelBoardAndHints() {
-        open(12, "2|4,1,0,0,0|" + flags('0'));
+        open(12, "2|4,1,0,0,0|" + Host.flags());
         place(1);
         tapButton(3);
         float[] placed = renderer.bRealCoords[1].clone();

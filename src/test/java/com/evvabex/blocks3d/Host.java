@@ -66,6 +66,16 @@ public final class Host {
         return null;
     }
 
+    /** One '0' per level of the game, with '1' at each given level, as the "clevel" and "hints" rows hold them. */
+    public static String flags(int... solved) {
+        char[] chars = new char[Levels.getSize()];
+        java.util.Arrays.fill(chars, '0');
+        for (int level : solved) {
+            chars[level] = '1';
+        }
+        return new String(chars);
+    }
+
     public static void savePng(Bitmap bitmap, String name) throws Exception {
         File file = new File("target", name);
         try (FileOutputStream out = new FileOutputStream(file)) {

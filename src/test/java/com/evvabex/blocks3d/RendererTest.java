@@ -104,7 +104,7 @@ public class RendererTest {
         Host.setGlEs(0x20000);
         BlockDbAdapter db = new BlockDbAdapter(RuntimeEnvironment.getApplication()).open();
         db.addValue("first_time", "1");
-        db.addValue("clevel", level + "|" + "0".repeat(Levels.getSize()));
+        db.addValue("clevel", level + "|" + Host.flags());
         db.close();
         return Robolectric.buildActivity(GameActivity.class).setup();
     }

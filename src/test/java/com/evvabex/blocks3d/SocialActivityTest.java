@@ -14,7 +14,6 @@ import android.view.View;
 import com.evvabex.blocks3d.level.BlockDbAdapter;
 import com.google.android.gms.games.GamesClient;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -128,16 +127,9 @@ public class SocialActivityTest {
     }
 
     private void store(int... solved) {
-        char[] flags = new char[5000];
-        Arrays.fill(flags, '0');
-        for (int level : solved) {
-            flags[level] = '1';
-        }
-        char[] noHints = new char[5000];
-        Arrays.fill(noHints, '0');
         BlockDbAdapter db = new BlockDbAdapter(activity).open();
-        db.addValue("clevel", "12|" + new String(flags));
-        db.addValue("hints", "7|4,0,0,0,0|" + new String(noHints));
+        db.addValue("clevel", "12|" + Host.flags(solved));
+        db.addValue("hints", "7|4,0,0,0,0|" + Host.flags());
         db.close();
     }
 

@@ -35,15 +35,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelScreenTest {
 
-    static String flags(int... solved) {
-        char[] chars = new char[5000];
-        java.util.Arrays.fill(chars, '0');
-        for (int level : solved) {
-            chars[level] = '1';
-        }
-        return new String(chars);
-    }
-
     static BlockDbAdapter db() {
         return new BlockDbAdapter(RuntimeEnvironment.getApplication()).open();
     }
@@ -77,7 +68,7 @@ public class LevelScreenTest {
     @Test
     public void levelScreenShowsThePackTapOpensALevelAndDragScrolls() throws Exception {
         BlockDbAdapter db = db();
-        db.addValue("clevel", "1005|" + flags(3, 1001, 1500, 2000));
+        db.addValue("clevel", "1005|" + Host.flags(3, 1001, 1500, 2000));
         db.addValue("level_switch", "2|0|0|0|0");
         LevelActivity activity = Robolectric.buildActivity(LevelActivity.class).setup().get();
         LevelEngine engine = LevelEngine.getInstance();
@@ -91,7 +82,7 @@ public class LevelScreenTest {
         touch(surface, MotionEvent.ACTION_UP, at[0], at[1]);
         assertEquals(GameActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("1007|" + flags(3, 1001, 1500, 2000), db.getValue("clevel"));
+        assertEquals("1007|" + Host.flags(3, 1001, 1500, 2000), db.getValue("clevel"));
         assertEquals("2|0|7|0|0", db.getValue("level_switch"));
 
         float before = engine.scrollX;
@@ -109,7 +100,7 @@ public class LevelScreenTest {
     @Test
     public void callbackDrawsTheGridWithCheckMarksOnTheSurface() throws Exception {
         BlockDbAdapter db = db();
-        db.addValue("clevel", "0|" + flags(0, 2, 7, 9, 14));
+        db.addValue("clevel", "0|" + Host.flags(0, 2, 7, 9, 14));
         db.addValue("level_switch", "1|0|0|0|0");
         Robolectric.buildActivity(LevelActivity.class).setup();
         LevelEngine engine = LevelEngine.getInstance();
