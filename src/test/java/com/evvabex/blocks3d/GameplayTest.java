@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.evvabex.blocks3d.level.BlockDbAdapter;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +33,7 @@ public class GameplayTest {
 
     static final int W = 480;
     static final int H = 800;
+    static final long TIMEOUT = 5000;
 
     ActivityController<GameActivity> controller;
     GameActivity activity;
@@ -71,7 +71,6 @@ public class GameplayTest {
     }
 
     static void idle(long millis) {
-        SystemClock.sleep(0);
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,14 +81,6 @@ public class GameplayTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle(20);
-        }
     }
 
     void touch(int action, float... xy) {
@@ -130,7 +121,7 @@ public class GameplayTest {
         while (i > renderer.lContainerIndex + 2) {
             final int next = renderer.lContainerIndex + 1;
             tap(W - 5, H * 0.9f);
-            await("bar scroll", () -> renderer.lContainerIndex == next && !renderer.containerAnimating);
+            Host.await("bar scroll", TIMEOUT, () -> renderer.lContainerIndex == next && !renderer.containerAnimating);
         }
         float slot = (engine.rtraingleX - engine.ltraingleX) / 3;
         float x = engine.ltraingleX + (i - renderer.lContainerIndex + 0.5f) * slot;
@@ -159,10 +150,10 @@ public class GameplayTest {
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, px, py);
         touch(MotionEvent.ACTION_MOVE, x, y, px, py);
         touch(MotionEvent.ACTION_MOVE, x, y, px + (target[1] - renderer.movingP) / cwr, py);
-        await("hollo of block " + i, () -> renderer.holloOn && renderer.holloI == i);
+        Host.await("hollo of block " + i, TIMEOUT, () -> renderer.holloOn && renderer.holloI == i);
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, px, py);
         touch(MotionEvent.ACTION_UP, x, y);
-        await("block " + i + " snapped to its cells", () -> near(renderer.bRealCoords[i], renderer.bFinishCoords[i]));
+        Host.await("block " + i + " snapped to its cells", TIMEOUT, () -> near(renderer.bRealCoords[i], renderer.bFinishCoords[i]));
     }
 
     static boolean near(float[] a, float[] b) {
@@ -193,7 +184,7 @@ public class GameplayTest {
         open(4, "0|4,2,0,0,0|" + Host.flags());
         assertEquals(4, activity.engine.level);
         solve();
-        await("result panel", this::resultShown);
+        Host.await("result panel", TIMEOUT, this::resultShown);
         GameEngine engine = activity.engine;
         assertEquals('1', engine.finishedString.charAt(4));
         assertEquals(1, engine.availableHints);
@@ -212,19 +203,19 @@ public class GameplayTest {
     public void hardMediumAndBonusSolvesEarnHintsByTheirOwnRules() {
         open(2000, null);
         solve();
-        await("hint from a hard solve", () -> activity.engine.availableHints == 1);
+        Host.await("hint from a hard solve", TIMEOUT, () -> activity.engine.availableHints == 1);
         close();
 
         open(1000, "0|4,0,0,0,0|" + Host.flags());
         solve();
-        await("result panel", this::resultShown);
+        Host.await("result panel", TIMEOUT, this::resultShown);
         assertEquals(0, activity.engine.availableHints);
         assertEquals(1, activity.engine.hintRemaining[1]);
         close();
 
         open(4999, "0|4,0,0,2,7|" + Host.flags());
         solve();
-        await("result panel", this::resultShown);
+        Host.await("result panel", TIMEOUT, this::resultShown);
         assertEquals('1', activity.engine.finishedString.charAt(4999));
         assertEquals(0, activity.engine.availableHints);
         assertEquals(8, activity.engine.hintRemaining[3]);
@@ -261,14 +252,14 @@ public class GameplayTest {
         place(0);
         place(1);
         tapButton(2);
-        await("reset", () -> !renderer.bPlaced[0] && !renderer.bPlaced[1]);
+        Host.await("reset", TIMEOUT, () -> !renderer.bPlaced[0] && !renderer.bPlaced[1]);
         tapButton(0);
-        await("undo of the reset", () -> renderer.bPlaced[0] && renderer.bPlaced[1]);
+        Host.await("undo of the reset", TIMEOUT, () -> renderer.bPlaced[0] && renderer.bPlaced[1]);
         assertTrue(near(renderer.bRealCoords[1], renderer.bFinishCoords[1]));
         tapButton(0);
-        await("undo of the second block", () -> renderer.bPlaced[0] && !renderer.bPlaced[1]);
+        Host.await("undo of the second block", TIMEOUT, () -> renderer.bPlaced[0] && !renderer.bPlaced[1]);
         tapButton(1);
-        await("redo", () -> renderer.bPlaced[1]);
+        Host.await("redo", TIMEOUT, () -> renderer.bPlaced[1]);
         assertEquals(1, activity.engine.redoCount);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,7 +18,6 @@ import android.widget.Button;
 import com.evvabex.blocks3d.level.BlockDbAdapter;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
+
+    static final long TIMEOUT = 10_000;
 
     private static final String[] TITLES = {
         "Tip (1/7) - Basics", "Tip (2/7) - Scroll", "Tip (3/7) - Rotate", "Tip (4/7) - Zoom Out",
@@ -46,22 +46,8 @@ public class TutorialTest {
         return controller;
     }
 
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            SystemClock.sleep(10);
-        }
-    }
-
     private static void awaitTip(TuteActivity tute, int tip) {
-        await(TITLES[tip - 1], () -> TITLES[tip - 1].contentEquals(tute.titleText.getText()));
+        Host.await(TITLES[tip - 1], TIMEOUT, () -> TITLES[tip - 1].contentEquals(tute.titleText.getText()));
     }
 
     private static void press(TuteActivity tute, int button) {
@@ -92,7 +78,7 @@ public class TutorialTest {
         }
         awaitTip(tute, 7);
         press(tute, NEXT);
-        await("the finish dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        Host.await("the finish dialog", TIMEOUT, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tute.getString(R.string.togame), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -148,19 +134,19 @@ public class TutorialTest {
     }
 
     @Test
-    public void pauseHoldsTheTutorUntilPlayIsPressed() {
+    public void pauseHoldsTheTutorUntilPlayIsPressed() throws InterruptedException {
         ActivityController<TuteActivity> controller = startTutorial();
         TuteActivity tute = controller.get();
         awaitTip(tute, 1);
         float[] rest = finger(tute);
-        await("the finger to move", () -> !Arrays.equals(rest, finger(tute)));
+        Host.await("the finger to move", TIMEOUT, () -> !Arrays.equals(rest, finger(tute)));
 
         Button pause = tute.findViewById(R.id.pause_button);
         pause.performClick();
         assertEquals("Play", pause.getText().toString());
-        SystemClock.sleep(200);
+        Thread.sleep(200);
         float[] held = finger(tute);
-        SystemClock.sleep(1500);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(held, finger(tute), 0f);
         assertEquals(1, step(tute));
@@ -168,7 +154,7 @@ public class TutorialTest {
 
         pause.performClick();
         assertEquals("Pause", pause.getText().toString());
-        await("the finger to move again", () -> !Arrays.equals(held, finger(tute)));
+        Host.await("the finger to move again", TIMEOUT, () -> !Arrays.equals(held, finger(tute)));
         awaitTip(tute, 2);
         controller.pause().stop().destroy();
     }
