@@ -80,7 +80,7 @@ public class GameController extends Thread {
 
     boolean [] localOccupied;
     boolean [] bestKOccupied;
-    boolean done = false;
+    volatile boolean done = false;
     /**
      * Scratch arrays shared across steps of a single tick.
      */

@@ -1603,6 +1603,7 @@ public class GameEngine {
 		float xw1 = rayX;
 		float yw1 = rayY;
 		float zw1 = rayZ;
+		rayY = 0;
 		rayX = ((rayY - yw0) / (yw1 - yw0)) * (xw1 - xw0) + xw0;
 		rayZ = ((rayY - yw0) / (yw1 - yw0)) * (zw1 - zw0) + zw0;
 		rayY = -rayZ;			

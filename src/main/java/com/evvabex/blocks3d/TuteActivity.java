@@ -30,7 +30,7 @@ public class TuteActivity extends Activity {
     TextView quickText = null;
     TextView titleText = null;
     Button pauseButton = null;
-    boolean isPaused = false;
+    volatile boolean isPaused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -318,7 +318,7 @@ public class TuteEngine
         TuteEngine engine;
         TuteRenderer renderer;
         
-        boolean done;
+        volatile boolean done;
         
         /**
          * 70 ticks of 20 ms give a 1.4 s pause after each tip.
@@ -620,7 +620,7 @@ public class TuteEngine
             convertContainerPosition(-1 * engine.gameEngine.container2X / 3f,
                     engine.gameEngine.container2Z + (2 * (engine.gameEngine.container1Z - engine.gameEngine.container2Z)) / 3f);
             pushFinger2(targetX, FINGER_TOUCH_HEIGHT, targetZ, 20);
-            liftFinger(5);
+            liftFinger2(5);
 
             convertContainerPosition(-1 * engine.gameEngine.container2X / 3f,
                     engine.gameEngine.container2Z + (1 * (engine.gameEngine.container1Z - engine.gameEngine.container2Z)) / 3f);

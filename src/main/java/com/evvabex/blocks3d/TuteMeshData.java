@@ -271,10 +271,10 @@ public class TuteMeshData {
 		float alpha = (float) (-Math.PI / 2.0f);
 		for (int j = 0; j < CIRC_SEGMENTS; j++) {
 			float u1 = RADIUS * FloatMath.sin(alpha);
-			float v2 = orLeft * FloatMath.cos(alpha);
+			float w2 = orLeft * FloatMath.cos(alpha);
 			alpha += alphaInc;
 			float t4 = RADIUS * FloatMath.sin(alpha);
-			float w2 = orLeft * FloatMath.cos(alpha);
+			float v2 = orLeft * FloatMath.cos(alpha);
 
 			sidePositionsData[sideIndex++] = LENGTH;
 			sidePositionsData[sideIndex++] = t4;

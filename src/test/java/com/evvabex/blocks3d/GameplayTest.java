@@ -299,5 +299,6 @@ public class GameplayTest {
         assertEquals(1, engine.availableHints);
         assertEquals(1, engine.currentHints);
         assertEquals(1, engine.hintRemaining[0]);
+        assertEquals(0L, activity.dbAdapter.getLongValue("never_stored"));
     }
 }

@@ -176,7 +176,7 @@ public class BlockDbAdapter {
     
     public synchronized long getLongValue(String key) {
     	String val = getValue(key);
-    	// An absent key gives parseLong(null), which throws NumberFormatException.
-    	return Long.parseLong(val);
+    	// Absent, empty or "null" give 0, as in getIntValue.
+    	return val == null || "".equals(val) || "null".equals(val) ? 0 : Long.parseLong(val);
     }
 }

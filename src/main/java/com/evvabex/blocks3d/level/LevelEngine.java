@@ -369,6 +369,7 @@ public class LevelEngine {
 				
 				levelSwitchIndex = "1";
 	
+				levelString = "Easy";
 				levelStart=0;
 				levelEnd=999;
 				
@@ -666,7 +667,7 @@ public class LevelEngine {
     
 	class AnimationThread extends Thread {
 		
-		boolean running = false;
+		volatile boolean running = false;
         LevelEngine engine;
         float	aniSize = 0.0f;
         
