@@ -185,7 +185,7 @@ public class GameActivity extends Activity
 	 
 	 void hideResultPanel()
 	 {
-		 View reultLayout = (View) findViewById(R.id.result_layout);
+		 View reultLayout = findViewById(R.id.result_layout);
 		 reultLayout.setVisibility(View.INVISIBLE);
 		
 		 Button nb = (Button) findViewById(R.id.buttonNextGame);
@@ -332,7 +332,7 @@ public class GameActivity extends Activity
 		      public void run() {
 		    	  try
 		    	  {
-		    		  Toast.makeText((Activity)activity, toast, showLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+		    		  Toast.makeText(activity, toast, showLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 		    	  }
 		    	  catch (Exception e)
 		    	  {}
@@ -354,8 +354,7 @@ public class GameActivity extends Activity
 		    		  textView.setVisibility(View.VISIBLE);	
 		    		  
 					  int new_top = top - textView.getHeight();
-					  int shift_width = textView.getWidth();
-		    		  int new_left = left - shift_width;
+		    		  int new_left = left - textView.getWidth();
 		    		  RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		    		  llp.setMargins(new_left, new_top, 0, 0);
 		    		  textView.setLayoutParams(llp);

@@ -425,7 +425,7 @@ public class GameController extends Thread {
                                     }
                                 }
                                 if (collide)  {
-                                    foundBlock = true;;
+                                    foundBlock = true;
                                 }
                             }
                         }
@@ -466,7 +466,7 @@ public class GameController extends Thread {
                     float p = startingP;
 
                     // Past an edge, only movement back toward the inside is accepted.
-                    if (ll > engine.container2X) ll = Math.min(ll, startingL);;
+                    if (ll > engine.container2X) ll = Math.min(ll, startingL);
                     if (ll < engine.container1X) ll = Math.max(ll, startingL);
                     if (r < engine.topBar2Z) r = Math.max(r, startingR);
 
@@ -528,7 +528,7 @@ public class GameController extends Thread {
                                                 }
                                             }
                                             if (collide)  {
-                                                blocked = true;;
+                                                blocked = true;
                                             }
                                         }
                                     }
@@ -933,7 +933,7 @@ public class GameController extends Thread {
                                                 }
                                             }
                                             if (collide)  {
-                                                blocked = true;;
+                                                blocked = true;
                                             }
                                         }
                                     }

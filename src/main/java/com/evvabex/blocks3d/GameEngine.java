@@ -746,7 +746,7 @@ public class GameEngine {
 		containerBlock2X = rayX;
 		containerBlock2Z = rayZ;
 
-		topBarY = renderer.screenHeight * 1 / (float) 11;
+		topBarY = renderer.screenHeight * 1 / 11f;
 
 		getContainerCoords(0, 0, 0);
 		topBar1X = rayX;
@@ -759,11 +759,11 @@ public class GameEngine {
 		// | Buttons
 		// ---------------------------------------
 
-		buttonWidth = topBarY * 10 / (float) 11;
+		buttonWidth = topBarY * 10 / 11f;
 		// Button width is 10/11 of the top bar height, capped at width/7.5. For example, at 1080 x
 		// 1920: topBarY is about 174.5, the uncapped width is 158.6, the cap is 144, and gap =
 		// (1080 - 6*144)/7, about 30.9.
-		buttonWidth = Math.min(buttonWidth, renderer.screenWidth / (float) 7.5);
+		buttonWidth = Math.min(buttonWidth, renderer.screenWidth / 7.5f);
 
 		float gap = (renderer.screenWidth - 6 * buttonWidth) / 7;
 

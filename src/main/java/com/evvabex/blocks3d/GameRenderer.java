@@ -814,8 +814,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				// scales by it afterwards, so the world height is zdistalt.
 				float r = zdistalt/scaleMContainer; 
 
-		        float betad = (float) Math.toDegrees(Math.atan(lOffset - bSizeCoords[b][1]*2/2/eyeY));
-
 				float beta = betaz;
 				float betar = (float) Math.toRadians(beta);
 				 
@@ -868,7 +866,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					float alphar = (float) Math.toRadians(alpha);
 					
 					float r = zdistalt/scaleMContainer;
-			        float betad = (float) Math.toDegrees(Math.atan(lOffset - bSizeCoords[i][1]*2/2/eyeY));
 			        float beta = betaz;
 			        float betar = (float) Math.toRadians(beta);
 
@@ -1071,12 +1068,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						if ((i == 5) && (engine.step < 2)) continue;
 					}
 
-					float cwidth2 = twidth;
-					float cdist2 = tdist;
-
 					// Pixel sizes map to world units by twidth/screenWidth. Example: with screen
 					// 1000 and twidth 10, 100 pixels make 1 unit.
-					float buttonWidth = engine.buttonWidth/screenWidth*cwidth2;
+					float buttonWidth = engine.buttonWidth/screenWidth*twidth;
 					
 					if (i==engine.buttonTouched) GLES20.glUniform1f(mMultiplierHandle, 0.5f);
 					else GLES20.glUniform1f(mMultiplierHandle, 1f);
@@ -1085,9 +1079,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					// Buttons 0 to 3 count from the left bar edge. Buttons 4 and 5 count from the
 					// right bar edge, using their distance to the right screen edge.
 					if (i < 4) {
-						cx = engine.topBar1X + buttonWidth/2+engine.buttonX[i]*cwidth2/screenWidth;
+						cx = engine.topBar1X + buttonWidth/2+engine.buttonX[i]*twidth/screenWidth;
 					} else {
-						cx = engine.topBar2X + buttonWidth/2-(screenWidth-engine.buttonX[i])*cwidth2/screenWidth;
+						cx = engine.topBar2X + buttonWidth/2-(screenWidth-engine.buttonX[i])*twidth/screenWidth;
 					}
 					
 					 
@@ -1097,7 +1091,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					
 					// Divided by the half-width scale so the button centre lands at world (cx,
 					// tdist).
-					Matrix.translateM(mModelMatrix, 0, 2*cx/buttonWidth, 0, 2*cdist2/buttonWidth);
+					Matrix.translateM(mModelMatrix, 0, 2*cx/buttonWidth, 0, 2*tdist/buttonWidth);
 					
 					drawBlockContainerWithTex(0, i);
 				}
@@ -1252,9 +1246,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
 			GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);								
 
-			int loop = 6;
-			
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, face, loop);																		
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, face, 6);																		
 	 		
 	 	}
 	 	
@@ -1277,9 +1269,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
 			GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);								
 
-			int loop = 6;
-			
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, face, loop);																		
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, face, 6);																		
 	 		
 	 	}
 	 	
@@ -1300,9 +1290,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
 			GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);								
 
-			int loop = 6;
-			
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, loop);																		
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);																		
 	 		
 	 	}
 	 	
@@ -1333,8 +1321,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
 			GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);								
 			
-			int loop = 9;			
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, face, loop);																		
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, face, 9);																		
 	 		
 	 	}	 	
 

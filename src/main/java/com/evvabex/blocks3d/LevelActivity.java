@@ -110,7 +110,7 @@ public class LevelActivity extends Activity  implements View.OnTouchListener, Si
 		      public void run() {
 		    	  try
 		    	  {
-		    		  Toast.makeText((Activity)activity, toast, showLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+		    		  Toast.makeText(activity, toast, showLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 		    	  }
 		    	  catch (Exception e)
 		    	  {}

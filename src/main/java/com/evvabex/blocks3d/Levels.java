@@ -69,7 +69,7 @@ public class Levels {
 	    		    			 //get three numbers
 	    		    			 for (int k = 0; k < 3; k++)
 	    		    			 {
-	    		    				 cubeData[c][k] = (float)Integer.parseInt(levelString[i]);
+	    		    				 cubeData[c][k] = Integer.parseInt(levelString[i]);
 	    		    				 i++;
 	    		    			 }
 	    		    		 }

@@ -44,10 +44,9 @@ public class SocialActivity extends BaseGameActivity {
     @Override
     public void onSignInSucceeded() {
         // Update the UI to reflect the signed-in status
-        int counter = 0;
         // Up to three attempts; the first one that does not throw ends the loop, and failures are
         // swallowed.
-        for (counter = 0; counter < 3; counter++) {
+        for (int counter = 0; counter < 3; counter++) {
             try {
                 pushAccomplishments();
                 break;
@@ -145,9 +144,8 @@ public class SocialActivity extends BaseGameActivity {
         
         int score = 0;
         int achieves = 0;
-        String liDet = null;
         try {
-            liDet = dbAdapter.getValue("clevel");
+            String liDet = dbAdapter.getValue("clevel");
             String[] levelArray = liDet.split("\\|");
             String finishedString = levelArray[1];
             int i = 0;

@@ -74,8 +74,7 @@ public class TuteActivity extends Activity {
         super.onResume();
         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         final ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
-        boolean supportsEs2;
-        supportsEs2 = configurationInfo.reqGlEsVersion >= 0x20000;
+        boolean supportsEs2 = configurationInfo.reqGlEsVersion >= 0x20000;
 
         if (!supportsEs2) {
             showGraphicsError();

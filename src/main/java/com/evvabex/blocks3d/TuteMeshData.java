@@ -18,7 +18,7 @@ public class TuteMeshData {
 	 * Fraction of a half turn that alpha sweeps from -π/2. With 32 steps of (2/3)π/32 each ring
 	 * ends at π/6, so the finger stops at height sin(π/6) = 0.5, where the flat top sits.
 	 */
-	static final float FINGER_CIRCLE_PORTION = (float) (2.0f / 3.0f);
+	static final float FINGER_CIRCLE_PORTION = 2.0f / 3.0f;
 
 	public static void initData(TuteRenderer renderer) {
 		// tip segments plus two side strips and the end face, 6 vertices per quad

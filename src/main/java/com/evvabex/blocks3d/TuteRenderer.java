@@ -91,7 +91,7 @@ public class TuteRenderer extends GameRenderer {
 
 			// Tilt in degrees: -5 at fingerZ = 0, -40 at fingerZ = containerBlock1Z.
 			// containerBlock1Z must not be zero.
-			alpha = (float) (-5f - (35f * fingerZ / engine.containerBlock1Z));
+			alpha = -5f - (35f * fingerZ / engine.containerBlock1Z);
 
 			theta = -25f;
 			beta = 20f;
@@ -116,7 +116,7 @@ public class TuteRenderer extends GameRenderer {
 			drawFingerTop();
 
 			if (finger2) {
-				alpha = (float) (5f + (35f * finger2Z / engine.containerBlock1Z));
+				alpha = 5f + (35f * finger2Z / engine.containerBlock1Z);
 
 				theta = 205f;
 				beta = 20f;

@@ -130,8 +130,7 @@ public class BlockDbAdapter {
     	// Exceptions are swallowed, so after three failures the value is silently not stored.
     	for (int i = 0; i < 3 && tocont; ++i) {
 			try {
-				Cursor cursor = null;
-				cursor = fetchKeyCursor(key);
+				Cursor cursor = fetchKeyCursor(key);
 				boolean need2create = false;
 				if (cursor == null || cursor.isAfterLast()) {
 					need2create = true;
