@@ -107,7 +107,7 @@ public class GameController extends Thread {
         boolean containerAniOn = false;
         float containerAniStep = 0;
         int containerAniI = 0;
-        int containerAniLimit = 50;
+        int containerAniLimit = CONATINER_ANI_LIMIT / SLEEP_TIME;
 
         float startingLContainerOffset = 0;
         float lastX = 0;
@@ -128,12 +128,12 @@ public class GameController extends Thread {
 
         float [] localCoords = new float[3];
 
-        int holloDecayLimt = 3;
+        int holloDecayLimt = HOLLOW_DECAY_LIMIT / SLEEP_TIME;
         int holloDecayI = 0;
         boolean holloDecaying = false;
 
         int snappingI = 0;
-        int snappingLimit = 4;
+        int snappingLimit = SNAPPING_TIME / SLEEP_TIME;
         float [] snappingCoords = new float[3];
         float [] snappingDiffCoords = new float[3];
         int snappingBlockI = -1;
@@ -153,18 +153,18 @@ public class GameController extends Thread {
         // 10 ticks * 20 ms = 200 ms; the animation is 50 ticks = 1000 ms.
         boolean finishWaiting = false;
         int finishWaitingI = 0;
-        int finishWaitingLimit = 10;
+        int finishWaitingLimit = FINISHED_WAIT_TIME / SLEEP_TIME;
 
         boolean finishAni = false;
         int finishAniI = 0;
-        int finishAniLimit = 50;
+        int finishAniLimit = FINISHED_ANI_TIME / SLEEP_TIME;
 
         int level = engine.level;
 
         boolean removingSnap = false;
 
         int scrollAniI = 0;
-        final int scrollAniLimit = 25; // 25 * 20 = 500 ms
+        final int scrollAniLimit = CONATINER_SCROLL_ANI_LIMIT / SLEEP_TIME; // 25 * 20 = 500 ms
         float targetAniOffset = 0;
         int targetContainerI = 0;
         float diffAniOffset = 0;
@@ -172,7 +172,7 @@ public class GameController extends Thread {
 
         float zdistDiff = 0;
         int zdistAniI = 0;
-        int zdistAniLimit = 5;
+        int zdistAniLimit = ZDIST_ANI_LIMIT / SLEEP_TIME;
 
         boolean recordHistory = false;
 
@@ -199,12 +199,12 @@ public class GameController extends Thread {
                 // Undo ring of 50 slots. undoCount never passes 49; on reaching 50 the oldest slot
                 // is dropped by moving undoStart. Slot (undoStart + undoCount) % 50 always holds
                 // the current state. Example: undoStart 3, undoCount 49 gives slot 2.
-                if (engine.undoCount == 50) {
+                if (engine.undoCount == GameEngine.UNDO_LIMIT) {
                     engine.undoCount--;
-                    engine.undoStart = (engine.undoStart + 1) % 50;
+                    engine.undoStart = (engine.undoStart + 1) % GameEngine.UNDO_LIMIT;
                 }
 
-                int index = (engine.undoStart + engine.undoCount) % 50;
+                int index = (engine.undoStart + engine.undoCount) % GameEngine.UNDO_LIMIT;
 
                 for (int i=0; i < renderer.blockCount; i++) {
                     engine.historyPlaced[index][i] = renderer.bPlaced[i];
@@ -1000,7 +1000,7 @@ public class GameController extends Thread {
                 // History is pushed only when the lifted block's placed state, or its final
                 // coordinates when placed, differ from the current slot.
                 boolean changedSomething = false;
-                int index = (engine.undoStart + engine.undoCount) % 50;
+                int index = (engine.undoStart + engine.undoCount) % GameEngine.UNDO_LIMIT;
                 if (engine.historyPlaced[index][renderer.liftedIndex] != newPlaced) {
                     changedSomething=true;
                 } else if (newPlaced) {
@@ -1013,12 +1013,12 @@ public class GameController extends Thread {
                     engine.redoCount = 0;
                     engine.undoCount++;
 
-                    if (engine.undoCount == 50) {
+                    if (engine.undoCount == GameEngine.UNDO_LIMIT) {
                         engine.undoCount--;
-                        engine.undoStart = (engine.undoStart + 1) % 50;
+                        engine.undoStart = (engine.undoStart + 1) % GameEngine.UNDO_LIMIT;
                     }
 
-                    index = (engine.undoStart + engine.undoCount) % 50;
+                    index = (engine.undoStart + engine.undoCount) % GameEngine.UNDO_LIMIT;
 
 
                     // only the lifted block changed, the others are copied from the previous entry
@@ -1032,7 +1032,7 @@ public class GameController extends Thread {
                             // This is the slot before the new one (index - 1 mod 50). The +50
                             // keeps the value non-negative. All blocks but the lifted one are
                             // copied from there.
-                            int dindex = (engine.undoStart + engine.undoCount + 50 -1) % 50;
+                            int dindex = (engine.undoStart + engine.undoCount + GameEngine.UNDO_LIMIT -1) % GameEngine.UNDO_LIMIT;
                             engine.historyPlaced[index][m] = engine.historyPlaced[dindex][m];
                             for (int n=0; n < 3; n++) {
                                 engine.history[index][m][n] = engine.history[dindex][m][n];
@@ -1174,7 +1174,7 @@ public class GameController extends Thread {
                 if (engine.undoCount > 0) {
                     // Undo restores the slot before the current one; redo moves forward to the
                     // next slot and restores it.
-                    int index = (engine.undoStart + engine.undoCount + 50 - 1) % 50;
+                    int index = (engine.undoStart + engine.undoCount + GameEngine.UNDO_LIMIT - 1) % GameEngine.UNDO_LIMIT;
                     for (int i = 0; i < renderer.blockCount; i++) {
                         renderer.bPlaced[i] = engine.historyPlaced[index][i];
                         for (int m = 0; m < 3; m++) {
@@ -1191,7 +1191,7 @@ public class GameController extends Thread {
                 if (engine.redoCount > 0) {
                     engine.undoCount ++;
                     engine.redoCount--;
-                    int index = (engine.undoStart + engine.undoCount) % 50;
+                    int index = (engine.undoStart + engine.undoCount) % GameEngine.UNDO_LIMIT;
                     for (int i = 0; i < renderer.blockCount; i++) {
                         renderer.bPlaced[i] = engine.historyPlaced[index][i];
                         for (int m = 0; m < 3; m++) {
@@ -1215,11 +1215,11 @@ public class GameController extends Thread {
                     engine.redoCount = 0;
                     engine.undoCount++;
 
-                    if (engine.undoCount == 50) {
+                    if (engine.undoCount == GameEngine.UNDO_LIMIT) {
                         engine.undoCount--;
-                        engine.undoStart = (engine.undoStart + 1) % 50;
+                        engine.undoStart = (engine.undoStart + 1) % GameEngine.UNDO_LIMIT;
                     }
-                    int index = (engine.undoStart + engine.undoCount) % 50;
+                    int index = (engine.undoStart + engine.undoCount) % GameEngine.UNDO_LIMIT;
                     for (int m=0; m < renderer.blockCount; m++) {
                         engine.historyPlaced[index][m] = false;
                     }

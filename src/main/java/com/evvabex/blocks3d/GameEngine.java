@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.opengl.Matrix;
 import android.util.Log;
 
+import com.evvabex.blocks3d.level.Consts;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -124,7 +126,7 @@ public class GameEngine {
 	/**
 	 * Solves counted toward the next hint, one entry per difficulty from 0 (easy) to 3 (bonus).
 	 */
-	int[] hintRemaining = new int[4];
+	int[] hintRemaining = new int[Consts.DIFFICULT_LEVEL_COUNT];
 	int difficultLevel = 0;
 	String hintString = "";
 	int currentHints = 0;
@@ -437,18 +439,18 @@ public class GameEngine {
 		step = 0;		
 		// These limits bound nextGame and prevGame inclusively. A level outside every range keeps
 		// the previous limits.
-		if (level >= 0 && level <= 999) {
-			startLevelLimit = 0;
-			endLevelLimit = 999;
-		} else if (level >= 1000 && level <= 1999) {
-			startLevelLimit = 1000;
-			endLevelLimit = 1999;
-		} else if (level >= 2000 && level <= 2999) {
-			startLevelLimit = 2000;
-			endLevelLimit = 2999;
-		} else if (level >= 3000 && level <= 4999) {
-			startLevelLimit = 3000;
-			endLevelLimit = 4999;
+		if (level >= Consts.EASY_START && level <= Consts.EASY_END) {
+			startLevelLimit = Consts.EASY_START;
+			endLevelLimit = Consts.EASY_END;
+		} else if (level >= Consts.MEDIUM_START && level <= Consts.MEDIUM_END) {
+			startLevelLimit = Consts.MEDIUM_START;
+			endLevelLimit = Consts.MEDIUM_END;
+		} else if (level >= Consts.HARD_START && level <= Consts.HARD_END) {
+			startLevelLimit = Consts.HARD_START;
+			endLevelLimit = Consts.HARD_END;
+		} else if (level >= Consts.BONUS_START && level <= Consts.BONUS_END) {
+			startLevelLimit = Consts.BONUS_START;
+			endLevelLimit = Consts.BONUS_END;
 		}			
 	}
 
@@ -543,13 +545,13 @@ public class GameEngine {
 	}
 
 	void loadCurrentHints() {
-		if (level >= 0 && level <= 999) {
+		if (level >= Consts.EASY_START && level <= Consts.EASY_END) {
 			difficultLevel = 0;				// easy level
-		} else if (level >= 1000 && level <= 1999) {
+		} else if (level >= Consts.MEDIUM_START && level <= Consts.MEDIUM_END) {
 			difficultLevel = 1;				// medium level
-		} else if (level >= 2000 && level <= 2999) {
+		} else if (level >= Consts.HARD_START && level <= Consts.HARD_END) {
 			difficultLevel = 2;				// hard level
-		} else if (level >= 3000 && level <= 4999) {
+		} else if (level >= Consts.BONUS_START && level <= Consts.BONUS_END) {
 			difficultLevel = 3;				// bonus levels
 		}				
 
@@ -565,7 +567,7 @@ public class GameEngine {
 		// For example, 2 hints with 1 easy solve pending saves as "2|4,1,0,0,0|" followed by the
 		// per-level digits. The count is always written as 4.
 		String str = "" + availableHints + "|";
-		str += 4;
+		str += Consts.DIFFICULT_LEVEL_COUNT;
 		for (int i = 0; i < hintRemaining.length; i++) {
 			str += ("," + hintRemaining[i]);
 		}
@@ -1068,18 +1070,18 @@ public class GameEngine {
 		// Initialize the buffers.
 
 		renderer.mBlockPositions[blockIndex] = ByteBuffer.allocateDirect(cubeVertexData.length
-				* 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+				* renderer.mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 		renderer.mBlockPositions[blockIndex].put(cubeVertexData).position(0);
 
-		renderer.mBlockNormals[blockIndex] = ByteBuffer.allocateDirect(cubeNormalData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();		
+		renderer.mBlockNormals[blockIndex] = ByteBuffer.allocateDirect(cubeNormalData.length * renderer.mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();		
 		renderer.mBlockNormals[blockIndex].put(cubeNormalData).position(0);
 
 		float[] cubeColorData = new float[lineVertices + faceSize];
 
 		if (blockIndex == renderer.blockCount) {
 			// Only surface and line.
-			if (level < 3000) {
+			if (level < Consts.BONUS_START) {
 				for (int i = 0; i < lineVertices; i += 4) {			
 					cubeColorData[i] = 1.0f;
 					cubeColorData[i + 1] = 1.0f;
@@ -1169,12 +1171,12 @@ public class GameEngine {
 			}
 
 			renderer.mBlockHolloColors[blockIndex] = ByteBuffer.allocateDirect(cubeHolloColorData.length
-					* 4).order(ByteOrder.nativeOrder()).asFloatBuffer();		
+					* renderer.mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();		
 			renderer.mBlockHolloColors[blockIndex].put(cubeHolloColorData).position(0);
 		}
 
 		renderer.mBlockColors[blockIndex] = ByteBuffer.allocateDirect(cubeColorData.length
-				* 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+				* renderer.mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		renderer.mBlockColors[blockIndex].put(cubeColorData).position(0);
 	}	
 

@@ -19,7 +19,7 @@ public class Levels {
 	public static float[][][] getLevelInfo(int level, Activity context)
     {
 		// Integer division rounds down to a multiple of ten, so level - start is always 0 to 9.
-		int start = (level / 10 * 10);
+		int start = (level / perSize * perSize);
 		
 		if (cachedStart != start || cachedData == null)
 		{
@@ -50,7 +50,7 @@ public class Levels {
 	    		     // Only the first 10 of the 25 slots are ever filled.
 	    		     readData = new float[25][][][];
 	    		     
-	    		     for (int l = 0; l < 10; l++)
+	    		     for (int l = 0; l < perSize; l++)
 	    		     {
 	    		    	 int blockCount = Integer.parseInt(levelString[i]);
 	    		    	 i++;

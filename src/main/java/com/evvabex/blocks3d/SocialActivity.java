@@ -13,6 +13,7 @@ import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.OnAchievementsLoadedListener;
 import com.google.example.games.basegameutils.BaseGameActivity;
 import com.evvabex.blocks3d.level.BlockDbAdapter;
+import com.evvabex.blocks3d.level.Consts;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -155,25 +156,25 @@ public class SocialActivity extends BaseGameActivity {
             } else {
                 // A flag string shorter than 5000 characters throws part-way; the catch keeps
                 // whatever was counted before that.
-                for (i = 0; i <= 999; i++) {
+                for (i = Consts.EASY_START; i <= Consts.EASY_END; i++) {
                     if (finishedString.charAt(i) == '1') {
                         score += 10;
                         achieves++;
                     }
                 }
-                for (i = 1000; i <= 1999; i++) {
+                for (i = Consts.MEDIUM_START; i <= Consts.MEDIUM_END; i++) {
                     if (finishedString.charAt(i) == '1') {
                         score += 20;
                         achieves++;
                     }
                 }
-                for (i = 2000; i <= 2999; i++) {
+                for (i = Consts.HARD_START; i <= Consts.HARD_END; i++) {
                     if (finishedString.charAt(i) == '1') {
                         score += 30;
                         achieves++;
                     }
                 }
-                for (i = 3000; i <= 4999; i++) {
+                for (i = Consts.BONUS_START; i <= Consts.BONUS_END; i++) {
                     if (finishedString.charAt(i) == '1') {
                         score += 5;
                         achieves++;

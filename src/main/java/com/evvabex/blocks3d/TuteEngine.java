@@ -31,7 +31,7 @@ public class TuteEngine
         gameEngine = new CustomGameEngine(null);
         // The threshold is squared once, so comparisons can skip a square root. Density 2 gives 10
         // px, stored as 100.
-        gameEngine.swypeDistSq = 5 * activity.getResources().getDisplayMetrics().density;
+        gameEngine.swypeDistSq = GameEngine.SWYPE_DIST * activity.getResources().getDisplayMetrics().density;
         gameEngine.swypeDistSq *= gameEngine.swypeDistSq;
         // Nine times the squared swipe distance means three times the distance, for example 30 px
         // at density 2.

@@ -317,23 +317,23 @@ public class TuteMeshData {
 		// native byte order. position(0) after put rewinds them so drawing starts at the first
 		// vertex.
 		renderer.mSidePositions = ByteBuffer
-				.allocateDirect(sidePositionsData.length * 4)
+				.allocateDirect(sidePositionsData.length * renderer.mBytesPerFloat)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 		renderer.mSidePositions.put(sidePositionsData).position(0);
 
 		renderer.mSideTextureCoordinates = ByteBuffer
-				.allocateDirect(sideTextureCoordinateData.length * 4)
+				.allocateDirect(sideTextureCoordinateData.length * renderer.mBytesPerFloat)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 		renderer.mSideTextureCoordinates.put(sideTextureCoordinateData)
 				.position(0);
 
 		renderer.mTopPositions = ByteBuffer
-				.allocateDirect(topPositionsData.length * 4)
+				.allocateDirect(topPositionsData.length * renderer.mBytesPerFloat)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 		renderer.mTopPositions.put(topPositionsData).position(0);
 
 		renderer.mTopTextureCoordinates = ByteBuffer
-				.allocateDirect(topTextureCoordinateData.length * 4)
+				.allocateDirect(topTextureCoordinateData.length * renderer.mBytesPerFloat)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 		renderer.mTopTextureCoordinates.put(topTextureCoordinateData)
 				.position(0);

@@ -143,7 +143,7 @@ public class TuteRenderer extends GameRenderer {
 		// glVertexAttribPointer starts at the buffer's current position, so every buffer is
 		// rewound before use.
 		mSidePositions.position(0);
-		GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,
+		GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT,
 				false, 0, mSidePositions);
 		GLES20.glEnableVertexAttribArray(mPositionHandle);
 
@@ -151,7 +151,7 @@ public class TuteRenderer extends GameRenderer {
 		GLES20.glUniform1i(mTextureUniformHandle, 0);
 
 		mSideTextureCoordinates.position(0);
-		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2,
+		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, mTextureCoordinateDataSize,
 				GLES20.GL_FLOAT, false, 0, mSideTextureCoordinates);
 		GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
 
@@ -169,14 +169,14 @@ public class TuteRenderer extends GameRenderer {
 
 	private void drawFingerTop() {
 		mTopPositions.position(0);
-		GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,
+		GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT,
 				false, 0, mTopPositions);
 		GLES20.glEnableVertexAttribArray(mPositionHandle);
 
 		GLES20.glUniform1i(mTextureUniformHandle, 0);
 
 		mTopTextureCoordinates.position(0);
-		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2,
+		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, mTextureCoordinateDataSize,
 				GLES20.GL_FLOAT, false, 0, mTopTextureCoordinates);
 		GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
 

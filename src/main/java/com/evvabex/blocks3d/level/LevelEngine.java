@@ -290,7 +290,7 @@ public class LevelEngine {
 		verMargin = (height - 1 * TOP_HEIGHT_FACTOR * rsize - rsize * ROWS) / (ROWS + 1);
 
 		// side areas are vertically centered below the top bar
-		float topY = rsize * 0.28f * 1.0f + (height - rsize * 0.28f * 1.0f - rsize) / 2.0f;
+		float topY = rsize * TOP_HEIGHT_FACTOR * 1.0f + (height - rsize * TOP_HEIGHT_FACTOR * 1.0f - rsize) / 2.0f;
 		float horMargin2 = horMargin * 8.0f / 9.0f;
 		frontRect = new RectF(width - horMargin2, topY, width, topY + rsize);
 		backRect = new RectF(0, topY, horMargin2, topY + rsize);
@@ -370,8 +370,8 @@ public class LevelEngine {
 				levelSwitchIndex = "1";
 	
 				levelString = "Easy";
-				levelStart=0;
-				levelEnd=999;
+				levelStart=Consts.EASY_START;
+				levelEnd=Consts.EASY_END;
 				
 				currentLevel = 0;
 				
@@ -383,28 +383,28 @@ public class LevelEngine {
 	
 				if("1".equals(levelSwitchIndex)) {
 					levelString = "Easy";
-					levelStart=0;
-					levelEnd=999;
+					levelStart=Consts.EASY_START;
+					levelEnd=Consts.EASY_END;
 				}
 				else if("2".equals(levelSwitchIndex)) {
 					levelString = "Medium";
-					levelStart=1000;
-					levelEnd=1999;
+					levelStart=Consts.MEDIUM_START;
+					levelEnd=Consts.MEDIUM_END;
 				}
 				else if("3".equals(levelSwitchIndex)) {
 					levelString = "Hard";
-					levelStart=2000;
-					levelEnd=2999;
+					levelStart=Consts.HARD_START;
+					levelEnd=Consts.HARD_END;
 				}
 				else if("4".equals(levelSwitchIndex)) {
 					levelString = "Bonus Pack";
-					levelStart=3000;
-					levelEnd=4999;
+					levelStart=Consts.BONUS_START;
+					levelEnd=Consts.BONUS_END;
 				}
 				else {
 					levelString = "Easy";
-					levelStart=0;
-					levelEnd=999;
+					levelStart=Consts.EASY_START;
+					levelEnd=Consts.EASY_END;
 					levelSwitchIndex = "1";
 				}
 
@@ -451,10 +451,10 @@ public class LevelEngine {
 			level = Integer.parseInt(selectedLevels[tmpLevelSwitchIndex]);
 			
 			// scroll so that the column of the selected level is visible
-			int col = level / 6;
+			int col = level / ROWS;
 			// Last column that still leaves four full columns on screen, e.g. 1000 levels give 999
 			// / 6 - 3 = 163.
-			int lastPossible = (levelEnd - levelStart + 1 - 1) / 6;
+			int lastPossible = (levelEnd - levelStart + 1 - 1) / ROWS;
 			lastPossible -= 3;
 			if(col > lastPossible) col = lastPossible;
 			scrollX = col * (rsize + horMargin);
@@ -478,8 +478,8 @@ public class LevelEngine {
 			levelSwitchIndex = "1";
 	
 			levelString = "Easy";
-			levelStart=0;
-			levelEnd=999;
+			levelStart=Consts.EASY_START;
+			levelEnd=Consts.EASY_END;
 			
 			currentLevel = 0;
 		}
@@ -511,20 +511,19 @@ public class LevelEngine {
 		
 		if(startI<0) startI = 0;
 		
-		startLevel = startI * 6;
+		startLevel = startI * ROWS;
 		
 		// Two extra columns on each side cover partly visible columns while scrolling.
 		for(int i=-2; i<COLS + 2; i++) {
 
 			for(int j=0; j<ROWS; j++) {
 								
-				int tmpC = (i) * 6 + startLevel + j;
+				int tmpC = (i) * ROWS + startLevel + j;
 				if(tmpC<0) continue;
 				if(tmpC>=levelEnd - levelStart + 1) continue;
 				
 				float x = (i + startI) * (rsize + horMargin) + horMargin - scrollX;
-				// 0.28 must stay equal to TOP_HEIGHT_FACTOR so buttons start below the top bar.
-				float y = 0.28f * rsize + j * (rsize + verMargin) + verMargin;
+				float y = TOP_HEIGHT_FACTOR * rsize + j * (rsize + verMargin) + verMargin;
 				
 				levelRect.left = x;
 				levelRect.top = y;
@@ -581,7 +580,7 @@ public class LevelEngine {
 		
 		if(startI<0) startI = 0;
 		
-		startLevel = startI * 6;
+		startLevel = startI * ROWS;
 		
 		// Same geometry as onDraw; strict comparisons mean touches on margins or edges select
 		// nothing.
@@ -589,12 +588,12 @@ public class LevelEngine {
 			
 			for(int j=0; j<ROWS; j++) {
 				
-				int tmpC = (i) * 6 + startLevel + j;
+				int tmpC = (i) * ROWS + startLevel + j;
 				if(tmpC<0) continue;
 				if(tmpC>=levelEnd - levelStart + 1) continue;
 
 				float x2 = (i + startI) * (rsize + horMargin) + horMargin - scrollX;
-				float y2 = 0.28f * rsize + j * (rsize + verMargin) + verMargin;
+				float y2 = TOP_HEIGHT_FACTOR * rsize + j * (rsize + verMargin) + verMargin;
 				
 				if(x > x2 && x < x2 + rsize && y > y2 && y < y2 + rsize) {
 					pressedI = tmpC;
@@ -724,7 +723,7 @@ public class LevelEngine {
 							float x = (speed * colCount) / 2.0f;
 							
 							float newScrollX = scrollX - x;
-							int lastPossible = (levelEnd - levelStart + 1 - 1) / 6;
+							int lastPossible = (levelEnd - levelStart + 1 - 1) / ROWS;
 							lastPossible -= 3;
 							if(lastPossible<0) lastPossible = 0;
 							float max = lastPossible * (rsize + horMargin);
@@ -761,7 +760,7 @@ public class LevelEngine {
 							edited = true;
 						}
 						if(edited) {
-							int lastPossible = (levelEnd - levelStart + 1 - 1) / 6;
+							int lastPossible = (levelEnd - levelStart + 1 - 1) / ROWS;
 							lastPossible -= 3;
 							if(lastPossible<0) lastPossible = 0;
 							float max = lastPossible * (rsize + horMargin);
