@@ -33,7 +33,7 @@ public class GameActivity extends Activity
 	GameRenderer gameRenderer;
 	BlockDbAdapter dbAdapter = null;
 	boolean thingsLoaded;
-	boolean resultsShowig = false;
+	boolean resultsShowing = false;
 	boolean primaryIsMover = false;
 	
 	 @Override
@@ -163,8 +163,8 @@ public class GameActivity extends Activity
 	 
 	 void showResultPanel()
 	 {
-		 View reultLayout = findViewById(R.id.result_layout);
-		 reultLayout.setVisibility(View.VISIBLE);
+		 View resultLayout = findViewById(R.id.result_layout);
+		 resultLayout.setVisibility(View.VISIBLE);
 		
 		  if (engine != null)
 		  {
@@ -179,20 +179,20 @@ public class GameActivity extends Activity
 	
 			  nb.setText("Next Puzzle");
 		  }
-		 reultLayout.invalidate();
-		 resultsShowig = true;
+		 resultLayout.invalidate();
+		 resultsShowing = true;
 	 }
 	 
 	 void hideResultPanel()
 	 {
-		 View reultLayout = findViewById(R.id.result_layout);
-		 reultLayout.setVisibility(View.INVISIBLE);
+		 View resultLayout = findViewById(R.id.result_layout);
+		 resultLayout.setVisibility(View.INVISIBLE);
 		
 		 Button nb = (Button) findViewById(R.id.buttonNextGame);
 		 nb.setText("Next Puzzle");
 		 
-		 reultLayout.invalidate();		 
-		 resultsShowig = false;
+		 resultLayout.invalidate();		 
+		 resultsShowing = false;
 	 }
 
 	 public void onClickNextGame(View v) 
@@ -236,7 +236,7 @@ public class GameActivity extends Activity
 	         }
 	         
 	         // Two-finger input is ignored while the result panel is up.
-	         if (motionEvent.getPointerCount() > 1 && ! resultsShowig)
+	         if (motionEvent.getPointerCount() > 1 && ! resultsShowing)
 	         {
 	        	 final int action = motionEvent.getAction();
 	        	 

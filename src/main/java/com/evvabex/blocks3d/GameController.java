@@ -848,7 +848,7 @@ public class GameController extends Thread {
 
                 ///// Match code... only if overlap is allowed
                 float [][]blockInfoJ;
-                boolean originaHolloOn = renderer.holloOn;
+                boolean originalHolloOn = renderer.holloOn;
                 // Overlap mode on release with no hollo: align the nearest cube of the lifted
                 // block to the nearest free cell within one cube spacing, then search outward for
                 // a clear spot.
@@ -984,7 +984,7 @@ public class GameController extends Thread {
 
                 // The hollo flag set by the overlap search only drives the snap above; the state
                 // from before the release is restored.
-                renderer.holloOn = originaHolloOn;
+                renderer.holloOn = originalHolloOn;
 
                 /////// Push the history ///////////
                 //////////// Check for the finished game...///////////////////////////////
@@ -1104,7 +1104,7 @@ public class GameController extends Thread {
                     finishWaiting = false;
                     finishAniI = 0;
                     finishAni = true;
-                    engine.activity.runOnUiThread(engine.finishRunnalble);
+                    engine.activity.runOnUiThread(engine.finishRunnable);
                 } else {
                     finishWaitingI++;
                 }

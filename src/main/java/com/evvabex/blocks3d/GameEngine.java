@@ -120,7 +120,7 @@ public class GameEngine {
 	/**
 	 * this is called by the thread when the user finished the game
 	 */
-	Runnable finishRunnalble = null;
+	Runnable finishRunnable = null;
 	String finishedString = "";
 	int availableHints = 0;
 	/**
@@ -240,9 +240,9 @@ public class GameEngine {
 	 */
 	int boardDoubleTapState = 0;
 	/**
-	 * board tap timestap
+	 * board tap timestamp
 	 */
-	long boardTimestap = 0;
+	long boardTimestamp = 0;
 	/**
 	 * board tap2 x coord
 	 */
@@ -417,7 +417,7 @@ public class GameEngine {
 		buttonTouched = -1;
 
 		if (activity != null) {
-			finishRunnalble = new Thread() {
+			finishRunnable = new Thread() {
 				@Override
 				public void run() {
 					activity.showResultPanel();
@@ -908,8 +908,8 @@ public class GameEngine {
 
 		int surface = 0;
 		int edge = 0;
-		int lineVertices = 0;
-		int faceSize = 0;
+		int surfaceColors = 0;
+		int edgeColors = 0;
 
 		//	calculate sizes
 		int size = blockInfo.length;
@@ -957,15 +957,13 @@ public class GameEngine {
 			}			
 			// Only uncovered faces produce geometry. Per face this adds 36 surface floats (12 xyz
 			// vertices), 144 edge floats (4 strips of 36), then 48 and 192 color floats (4 per
-			// vertex). Despite the names, lineVertices counts colors for the surface vertices and
-			// faceSize counts colors for the edge vertices, matching the vertex buffer where
-			// surface data comes first.
+			// vertex). The color floats follow the vertex buffer, where surface data comes first.
 			for (int j = 0; j < 6; j++) {
 				if (faceCovered[j] == 0) {
 					surface += 36;
 					edge += 144;
-					lineVertices += 48;
-					faceSize += 192;
+					surfaceColors += 48;
+					edgeColors += 192;
 				}
 			}							
 		}
@@ -1077,12 +1075,12 @@ public class GameEngine {
 		renderer.mBlockNormals[blockIndex] = ByteBuffer.allocateDirect(cubeNormalData.length * renderer.mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();		
 		renderer.mBlockNormals[blockIndex].put(cubeNormalData).position(0);
 
-		float[] cubeColorData = new float[lineVertices + faceSize];
+		float[] cubeColorData = new float[surfaceColors + edgeColors];
 
 		if (blockIndex == renderer.blockCount) {
 			// Only surface and line.
 			if (level < Consts.BONUS_START) {
-				for (int i = 0; i < lineVertices; i += 4) {			
+				for (int i = 0; i < surfaceColors; i += 4) {			
 					cubeColorData[i] = 1.0f;
 					cubeColorData[i + 1] = 1.0f;
 					cubeColorData[i + 2] = 1.0f;
@@ -1091,7 +1089,7 @@ public class GameEngine {
 				// Each pass covers 48 floats (the header step plus the inner one): 6 vertices at
 				// alpha 0.5, then 6 at 0.2. Bonus levels (3000 and up) use 0.6 for the first six
 				// instead.
-				for (int i = lineVertices; i < lineVertices + faceSize; i += 24) {
+				for (int i = surfaceColors; i < surfaceColors + edgeColors; i += 24) {
 					for (int j = 0; j < 6; j++) {
 						cubeColorData[j * 4 + i] = 1.0f;
 						cubeColorData[j * 4 + i + 1] = 1.0f;
@@ -1107,13 +1105,13 @@ public class GameEngine {
 					}
 				}
 			} else {
-				for (int i = 0; i < lineVertices; i += 4) {			
+				for (int i = 0; i < surfaceColors; i += 4) {			
 					cubeColorData[i] = 1.0f;
 					cubeColorData[i + 1] = 1.0f;
 					cubeColorData[i + 2] = 1.0f;
 					cubeColorData[i + 3] = 0.2f;
 				}
-				for (int i = lineVertices; i < lineVertices + faceSize; i += 24) {
+				for (int i = surfaceColors; i < surfaceColors + edgeColors; i += 24) {
 					for (int j = 0; j < 6; j++) {
 						cubeColorData[j * 4 + i] = 1.0f;
 						cubeColorData[j * 4 + i + 1] = 1.0f;
@@ -1132,7 +1130,7 @@ public class GameEngine {
 		} else {
 			// Surface, line and hollow colors.
 
-			float[] cubeHolloColorData = new float[lineVertices + faceSize];
+			float[] cubeHolloColorData = new float[surfaceColors + edgeColors];
 
 			// The second mesh of block i (index blockCount+1+i) maps back to i so both meshes get
 			// the same color. Colors repeat every 12 blocks.
@@ -1143,7 +1141,7 @@ public class GameEngine {
 
 			// Each 24-float group is six vertices, given the factors 1.0, 0.75, 0.75, 0.75, 0.5,
 			// 0.75 with 0.8. The hollow copy uses 1.0 and 0.3 for all six.
-			for (int i = 0; i < lineVertices; i += 24) {
+			for (int i = 0; i < surfaceColors; i += 24) {
 
 				MeshData.loadColorData(bindex % 12, cubeColorData, i, 1.0f, 0.8f);
 				MeshData.loadColorData(bindex % 12, cubeColorData, i + 4, 0.75f, 0.8f);
@@ -1157,7 +1155,7 @@ public class GameEngine {
 				}
 			}
 
-			for (int i = lineVertices; i < lineVertices + faceSize; i += 24) {
+			for (int i = surfaceColors; i < surfaceColors + edgeColors; i += 24) {
 				for (int j = 0; j < 6; j++) {
 					MeshData.loadColorData(bindex % 12, cubeColorData, j * 4 + i, 0.4f, 1.0f);
 					MeshData.loadColorData(bindex % 12, cubeHolloColorData, j * 4 + i, 0.4f, 1.0f);
@@ -1189,7 +1187,7 @@ public class GameEngine {
 		// -----------------------------------------
 		// | While the result panel is shown, only the board and the top right buttons react.
 		// -----------------------------------------
-		if (activity.resultsShowig && !(yy < topBarY && xx > buttonX[5])) {
+		if (activity.resultsShowing && !(yy < topBarY && xx > buttonX[5])) {
 			if (yy > topBarY && yy < traingleY) {
 				mstartX = xx;
 				mstartY = yy;
@@ -1245,7 +1243,7 @@ public class GameEngine {
 			// Anything else restarts at 1.
 			if (boardDoubleTapState == 2) {
 				long ctimestamp = System.currentTimeMillis();
-				if (ctimestamp - boardTimestap < 500 && (xx - boardTapx) * (xx - boardTapx) + (yy - boardTapy)*(yy - boardTapy) < doubleDistSq) {
+				if (ctimestamp - boardTimestamp < 500 && (xx - boardTapx) * (xx - boardTapx) + (yy - boardTapy)*(yy - boardTapy) < doubleDistSq) {
 					boardDoubleTapState = 3;
 				} else {
 					boardDoubleTapState = 0;
@@ -1255,7 +1253,7 @@ public class GameEngine {
 			if (boardDoubleTapState == 0) {
 				boardTapx = xx;
 				boardTapy = yy;
-				boardTimestap = System.currentTimeMillis();
+				boardTimestamp = System.currentTimeMillis();
 				boardDoubleTapState = 1;
 			}
 		}
@@ -1321,7 +1319,7 @@ public class GameEngine {
 		
 		if (boardDoubleTapState == 1) {
 			long ctimestamp = System.currentTimeMillis();
-			if (ctimestamp - boardTimestap < 500) {
+			if (ctimestamp - boardTimestamp < 500) {
 				boardDoubleTapState = 2;
 			} else {
 				boardDoubleTapState = 0;
@@ -1517,7 +1515,7 @@ public class GameEngine {
 
 	boolean checkTouched(float touchX, float touchY) {
 				
-		float lowesdDist = 0;
+		float lowestDist = 0;
 		
 		int selected = -1;
 		float beta = renderer.zangle;
@@ -1568,14 +1566,14 @@ public class GameEngine {
 						
 						if (currentDist <= refDist) {						
 							// pick the touched cube nearest to the eye
-							float localLowesdtP = ((cubeCoords[0] - xcoords)) * ((cubeCoords[0] - xcoords)) 
+							float eyeDist = ((cubeCoords[0] - xcoords)) * ((cubeCoords[0] - xcoords)) 
 									+ ((cubeCoords[1] - ycoords)) * ((cubeCoords[1] - ycoords)) 
 									+ ((cubeCoords[2] - zcoords)) * ((cubeCoords[2] - zcoords));
 							
 							// Among the hits, the cube closest to the eye wins, so a block in
 							// front is lifted rather than one behind it.
-							if (selected == -1 || lowesdDist > localLowesdtP) {
-								lowesdDist = localLowesdtP;
+							if (selected == -1 || lowestDist > eyeDist) {
+								lowestDist = eyeDist;
 								selected = i;
 							}
 						}

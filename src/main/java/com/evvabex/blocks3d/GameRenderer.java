@@ -73,7 +73,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	    int mTextureUniformHandle;
 	    int mTextureCoordinateHandle;
 	    
-	    FloatBuffer mArrowPositiotns;
+	    FloatBuffer mArrowPositions;
 	    FloatBuffer mBlockTraingContainerColors;
 	    FloatBuffer mBlockTraingHighlightedContainerColors;
 	    
@@ -363,8 +363,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		
 			// find desired maximum size on screen
 			float vertMaxHeight = cheight * 6f/10f;
-			float horMaxWidht = 2f*cwidth/8;
-			float maxSize2=horMaxWidht;
+			float horMaxWidth = 2f*cwidth/8;
+			float maxSize2=horMaxWidth;
 			if (maxSize2>vertMaxHeight) maxSize2=vertMaxHeight;
 			
 			// find equivalent container scale
@@ -1299,9 +1299,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 	 * right arrow and 9 for the left one.
 	 	 */
 	 	private void drawContainerTriangle(int face, boolean hlighted) {
-		    mArrowPositiotns.position(0);	
+		    mArrowPositions.position(0);	
 		    
-		    GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mArrowPositiotns);
+		    GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mArrowPositions);
 		    GLES20.glEnableVertexAttribArray(mPositionHandle);        
 		    
 		    if (hlighted) {

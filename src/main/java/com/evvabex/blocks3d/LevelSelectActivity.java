@@ -34,8 +34,8 @@ public class LevelSelectActivity extends Activity {
 			
 			// The stored value is a mode digit followed by four "|"-separated fields. When nothing
 			// is stored, five "0" fields are used.
-			String levelSwithStr = dbAdapter.getValue("level_switch");
-			if (levelSwithStr == null)
+			String levelSwitchStr = dbAdapter.getValue("level_switch");
+			if (levelSwitchStr == null)
 			{
 				selectedLevels = new String[5];
 				for (int i = 0; i < 5; i++)
@@ -44,7 +44,7 @@ public class LevelSelectActivity extends Activity {
 			else
 			{
 				// split takes a regex, so the pipe must be escaped.
-				selectedLevels = levelSwithStr.split("\\|");
+				selectedLevels = levelSwitchStr.split("\\|");
 			}
 			
 			super.onResume();

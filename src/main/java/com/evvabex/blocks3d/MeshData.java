@@ -155,7 +155,7 @@ public class MeshData {
 		renderer.mBlockContainerColors = toBuffer(containerColors);
 		renderer.mBlockDarkContainerColors = toBuffer(darkColors);
 		renderer.mBlockHighlightedContainerColors = toBuffer(highlightedColors);
-		renderer.mArrowPositiotns = toBuffer(arrowPositions);
+		renderer.mArrowPositions = toBuffer(arrowPositions);
 		renderer.mBlockTraingContainerColors = toBuffer(arrowColors);
 		renderer.mBlockTraingHighlightedContainerColors = toBuffer(highlightedArrowColors);
 		renderer.mCubeTextureCoordinates = toBuffer(textureCoordinates);

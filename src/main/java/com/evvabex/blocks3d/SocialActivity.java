@@ -146,8 +146,8 @@ public class SocialActivity extends BaseGameActivity {
         int score = 0;
         int achieves = 0;
         try {
-            String liDet = dbAdapter.getValue("clevel");
-            String[] levelArray = liDet.split("\\|");
+            String levelValue = dbAdapter.getValue("clevel");
+            String[] levelArray = levelValue.split("\\|");
             String finishedString = levelArray[1];
             int i = 0;
             if (finishedString == null || "".equals(finishedString)) {
@@ -185,8 +185,8 @@ public class SocialActivity extends BaseGameActivity {
 
         // Hints that fail to parse leave the score unchanged.
         try {
-            String valu = dbAdapter.getValue("hints").split("\\|")[0];
-            int hints = Integer.parseInt(valu);
+            String hintsValue = dbAdapter.getValue("hints").split("\\|")[0];
+            int hints = Integer.parseInt(hintsValue);
             score += hints;
         } catch (Exception e) {}
 
@@ -199,19 +199,19 @@ public class SocialActivity extends BaseGameActivity {
                         int size = buffer.getCount();
                         for (int i = 0; i < size; i++) {
                             Achievement ach = buffer.get(i);
-                            final String archId = ach.getAchievementId();
+                            final String achievementId = ach.getAchievementId();
 
                             // Target steps = count above this rank's min, capped at max - min.
                             // Example: count 250 on sergeant (100-500) with 120 current steps
                             // gives 30. Corporal (10-100) would need 240, which is capped to 90.
-                            if (minMap.containsKey(archId) && finalAchieves > minMap.get(archId)) {
-                                int toInc = finalAchieves - ach.getCurrentSteps() - minMap.get(archId);
-                                if ((toInc + ach.getCurrentSteps()) > (maxMap.get(archId) - minMap.get(archId))) {
-                                    toInc = maxMap.get(archId) - minMap.get(archId) - ach.getCurrentSteps();
+                            if (minMap.containsKey(achievementId) && finalAchieves > minMap.get(achievementId)) {
+                                int toInc = finalAchieves - ach.getCurrentSteps() - minMap.get(achievementId);
+                                if ((toInc + ach.getCurrentSteps()) > (maxMap.get(achievementId) - minMap.get(achievementId))) {
+                                    toInc = maxMap.get(achievementId) - minMap.get(achievementId) - ach.getCurrentSteps();
                                 }
                                 // Increments only add, so zero or negative amounts are not sent.
                                 if (toInc > 0) {
-                                    getGamesClient().incrementAchievement(archId, toInc);
+                                    getGamesClient().incrementAchievement(achievementId, toInc);
                                 }
                             }
                         }

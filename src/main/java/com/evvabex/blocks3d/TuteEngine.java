@@ -403,7 +403,7 @@ public class TuteEngine
             putFinger(5);
             sleepMe(20);
             convertSpacePosition(1f, -1f, -0.5f);
-            drapAndDrop(targetX, FINGER_TOUCH_HEIGHT, targetZ, true, -1, 35); // adding the block
+            dragAndDrop(targetX, FINGER_TOUCH_HEIGHT, targetZ, true, -1, 35); // adding the block
             liftFinger(5);
             resetFingerSlowly();
             
@@ -439,7 +439,7 @@ public class TuteEngine
             sleepMe(20);
             
             convertSpacePosition(2f, 0f, 2f);
-            drapAndDrop(targetX, FINGER_TOUCH_HEIGHT, targetZ, true, -1, 20); // adding the block
+            dragAndDrop(targetX, FINGER_TOUCH_HEIGHT, targetZ, true, -1, 20); // adding the block
             liftFinger(5);
             resetFingerSlowly();
             
@@ -709,7 +709,7 @@ public class TuteEngine
             putFinger(5);
             
             convertContainerPosition(1 * engine.gameEngine.container2X / 3f, (engine.gameEngine.container1Z + engine.gameEngine.container2Z) / 2f);
-            drapAndDrop(targetX, FINGER_TOUCH_HEIGHT, targetZ, false, 4, 35); // removing the block
+            dragAndDrop(targetX, FINGER_TOUCH_HEIGHT, targetZ, false, 4, 35); // removing the block
             liftFinger(5);
             sleepMe(20);
             resetFingerSlowly();
@@ -835,7 +835,7 @@ public class TuteEngine
         }
 
         // assumes finger is over that block, finger is not lifted!
-        void drapAndDrop(float ax, float ay, float az, boolean lbar, int index, int amount)
+        void dragAndDrop(float ax, float ay, float az, boolean lbar, int index, int amount)
         {
             float diffx = (ax - renderer.fingerX) / amount;
             float diffy = (ay - renderer.fingerY) / amount;
@@ -880,7 +880,7 @@ public class TuteEngine
         // starts a drag without dropping the block
         void justDrag(float ax, float ay, float az, boolean lbar, int index, int amount)
         {
-            // Same start as drapAndDrop, but lifting and startLifting stay set, so the block
+            // Same start as dragAndDrop, but lifting and startLifting stay set, so the block
             // remains held. Finish with continueDrag and justDrop.
             float diffx = (ax - renderer.fingerX) / amount;
             float diffy = (ay - renderer.fingerY) / amount;
@@ -933,7 +933,7 @@ public class TuteEngine
 
         void justDrop()
         {
-            // Same ending as drapAndDrop: the final spot is reported before lifting is cleared.
+            // Same ending as dragAndDrop: the final spot is reported before lifting is cleared.
             convertFingerToXY(renderer.fingerX, renderer.fingerZ);
             gameEngine.currentX = screenX;
             gameEngine.currentY = screenY;
